@@ -211,13 +211,14 @@ public class MizmonTouchTest {
 		assertEquals(new Rect(200 - 32, 330 - 32, 200 + 32, 330 + 32), get(game(), "rctTouch"));
 	}
 
-	// touches a mizmon that stands and still rises, read from the game thread
+	// touches a mizmon that stands, still rises and is worth points (those of play's first frame are not),
+	// read from the game thread
 	private EnemyInfo touchRisenMizmon() throws Exception {
 		EnemyInfo[] found = new EnemyInfo[1];
 		waitFor("a mizmon", 10000, () -> {
 			synchronized (holder) {
 				for (EnemyInfo e : enemies()) {
-					if (e.bAlive && 0 < e.nAddition && 2 <= e.nCount) {
+					if (e.bAlive && 0 < e.nAddition && 2 <= e.nCount && 0 < e.nPoint) {
 						touch(MotionEvent.ACTION_DOWN, LEFT + e.rctOccupationArea.centerX(), e.rctOccupationArea.bottom - 1);
 						found[0] = e;
 						return true;
