@@ -55,7 +55,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback {
 	public void setButtonSoundOffInstance(Button button_sound_off) {
 		btSoundOff = button_sound_off;
 	}
-	public void setTextViewInstancce(TextView text_view) {
+	public void setTextViewInstance(TextView text_view) {
 		tvText = text_view;
 	}
 	// ゲームスタート

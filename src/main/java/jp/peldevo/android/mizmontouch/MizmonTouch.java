@@ -50,7 +50,7 @@ public class MizmonTouch extends Activity {
 		TextView tv_text = (TextView) findViewById(R.id.textView1);
 		// コンポーネント設定
 		mGameView.setButtonInstance(bt_start);
-		mGameView.setTextViewInstancce(tv_text);
+		mGameView.setTextViewInstance(tv_text);
 		mGameView.setButtonSoundOnInstance(bt_sound_on);
 		mGameView.setButtonSoundOffInstance(bt_sound_off);
 	}
