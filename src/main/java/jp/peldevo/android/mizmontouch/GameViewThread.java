@@ -99,7 +99,7 @@ class GameViewThread extends Thread {
 	private static final int SOUND_HIT = 2;
 	private static final int SOUND_MISS = 3;
 	private static final float SOUND_VOLUME_BGM = 0.7f;
-	private static final int[][] SOUND_GROUP = {{0,1},{2,3}};
+	private static final int[][] SOUND_GROUP = {{SOUND_START,SOUND_FINISH},{SOUND_HIT,SOUND_MISS}};
 	private static final float[] SOUND_VOLUME = {0.5f,0.5f,0.4f,1.0f};
 
 	private static final int TIME_GAME_OVER = 60;
@@ -171,10 +171,10 @@ class GameViewThread extends Thread {
 		// 音の初期化
 		bEnableSound = true;
 		soundPool = new SoundPool(2, AudioManager.STREAM_MUSIC, 0);
-		nSoundIds[0] = soundPool.load(mContext, R.raw.start, 1);
-		nSoundIds[1] = soundPool.load(mContext, R.raw.finish, 1);
-		nSoundIds[2] = soundPool.load(mContext, R.raw.pico, 1);
-		nSoundIds[3] = soundPool.load(mContext, R.raw.hazure, 1);
+		nSoundIds[SOUND_START] = soundPool.load(mContext, R.raw.start, 1);
+		nSoundIds[SOUND_FINISH] = soundPool.load(mContext, R.raw.finish, 1);
+		nSoundIds[SOUND_HIT] = soundPool.load(mContext, R.raw.pico, 1);
+		nSoundIds[SOUND_MISS] = soundPool.load(mContext, R.raw.hazure, 1);
 
 		rctVd = new Rect(0, 0, VD_WIDTH, VD_HEIGHT);
 
