@@ -73,7 +73,7 @@ class GameViewThread extends Thread {
 	private int nCount;
 	private int nCountSub;
 
-	private float nGameTime;
+	private float fGameTime;
 	private int nJudgementCount;
 	private boolean bPlayHitSound;
 
@@ -302,7 +302,7 @@ class GameViewThread extends Thread {
 		nScore = 0;
 		nCountSub = CYCLE_COUNT;
 		nCount = READY_COUNT_DOWN;
-		nGameTime = GAME_TIME;
+		fGameTime = GAME_TIME;
 		bPlayHitSound = false;
 
 		// 敵情報の初期化
@@ -387,7 +387,7 @@ class GameViewThread extends Thread {
 		}
 
 		// ゲーム残り時間による敵の出現数
-		int nEnemyNumMax = (int)(ENEMY_NUMBER_MAX * (GAME_TIME - nGameTime) / GAME_TIME) + 1;
+		int nEnemyNumMax = (int)(ENEMY_NUMBER_MAX * (GAME_TIME - fGameTime) / GAME_TIME) + 1;
 		if(ENEMY_NUMBER_MAX < nEnemyNumMax){
 			nEnemyNumMax = ENEMY_NUMBER_MAX;
 		}
@@ -500,7 +500,7 @@ class GameViewThread extends Thread {
 		enemyRet.bAlive = true;
 
 		// 敵の幅生成(時間経過によるサイズ制限
-		int nWidthMin = (int)(((ENEMY_WIDTH_MAX - ENEMY_WIDTH_MIN) * nGameTime / GAME_TIME) + ENEMY_WIDTH_MIN);
+		int nWidthMin = (int)(((ENEMY_WIDTH_MAX - ENEMY_WIDTH_MIN) * fGameTime / GAME_TIME) + ENEMY_WIDTH_MIN);
 		if(ENEMY_WIDTH_MIN > nWidthMin){
 			nWidthMin = ENEMY_WIDTH_MIN;
 		}
@@ -739,7 +739,7 @@ class GameViewThread extends Thread {
 		sText = mContext.getString(R.string.txt_time);
 		dispText(cv, sText, VD_WIDTH, DISP_TITLE_POS_Y,
 				Typeface.DEFAULT, 255, DISP_TITLE_SIZE, DISP_RIGHT);
-		sText = String.format("%.1f", nGameTime);
+		sText = String.format("%.1f", fGameTime);
 		dispText(cv, sText, VD_WIDTH, DISP_INFO_POS_Y,
 				Typeface.DEFAULT_BOLD, 255, DISP_INFO_SIZE, DISP_RIGHT);
 		// スコア情報
@@ -918,8 +918,8 @@ class GameViewThread extends Thread {
 				}
 				break;
 			case play:
-				nGameTime = ((int)((nGameTime - (CYCLE_TIME / 1000.0f)) * 100)) / 100.0f;
-				if(0.0f >= nGameTime){
+				fGameTime = ((int)((fGameTime - (CYCLE_TIME / 1000.0f)) * 100)) / 100.0f;
+				if(0.0f >= fGameTime){
 					setState(EnumState.finish);
 					nCount = 0;
 				}

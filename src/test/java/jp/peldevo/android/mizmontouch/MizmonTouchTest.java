@@ -150,7 +150,7 @@ public class MizmonTouchTest {
 	public void timeUpGameOverAndBackToMenu() throws Exception {
 		startPlay();
 		long start = System.currentTimeMillis();
-		float time = get(game(), "nGameTime");
+		float time = get(game(), "fGameTime");
 		assertTrue(29.5f <= time);
 		MediaPlayer bgm = bgm();
 		EnemyInfo mizmon = touchRisenMizmon();
