@@ -393,7 +393,7 @@ class GameViewThread extends Thread {
 		}
 		// 敵の発生
 		if((nEnemyNumMax > listEnemys.size()) &&
-			((double)ENEMY_GEN_PROBABILITY > Math.random() * 100)){
+			(ENEMY_GEN_PROBABILITY > Math.random() * 100)){
 			for(int i = 0; 5 > i; i++){
 				// 敵発生
 				EnemyInfo enemyNew = genEnemy();
